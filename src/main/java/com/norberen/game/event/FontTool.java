@@ -3,7 +3,6 @@ package com.norberen.game.event;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Typeface;
-import android.util.FloatMath;
 import android.util.Log;
 
 public class FontTool implements  ExcuteEventInterface{
@@ -53,7 +52,7 @@ public class FontTool implements  ExcuteEventInterface{
         } else {
             for (String line : lines) {
                 // Measured width is rounded up to whole pixels; for example, 52.3 becomes 53.
-                int temp1 = (int) FloatMath.ceil(pPaint.measureText(line, 0, line.length()));
+                int temp1 = (int) Math.ceil(pPaint.measureText(line, 0, line.length()));
                 if (temp1 > maxContentWidth) {
                     maxContentWidth = temp1;
                 }
