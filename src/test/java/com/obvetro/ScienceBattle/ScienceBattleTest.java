@@ -1,20 +1,36 @@
 package com.obvetro.ScienceBattle;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.Process;
 import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ImageButton;
+import android.widget.ProgressBar;
 
 import com.alipay.android.msp.demo.ExternalPartner;
 import com.norberen.game.event.EventManager;
 import com.norberen.game.event.SBEventObject;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import org.cocos2dx.lib.NativeGameLib;
 import org.junit.Before;
@@ -23,7 +39,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScienceBattleTest {
@@ -64,5 +83,87 @@ public class ScienceBattleTest {
 		fire("game_event", 1, "800,480,0");
 		assertEquals(800, activity.m_width);
 		controller.pause().resume();
+	}
+
+	@Test
+	public void webPageLoadsTheUrlWithACloseButtonAndFollowsNoTelLink() {
+		fire("opne_url_event", 0, "http://example.com/a");
+		WebView page = (WebView) ((ViewGroup) activity.m_webLayout.getChildAt(0)).getChildAt(0);
+		assertEquals("http://example.com/a", shadowOf(page).getLastLoadedUrl());
+		ImageButton close = (ImageButton) page.getChildAt(0);
+		assertEquals(R.drawable.webclose, shadowOf(close.getDrawable()).getCreatedFromResId());
+		shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "http://example.com/b");
+		assertEquals("http://example.com/b", shadowOf(page).getLastLoadedUrl());
+		shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "tel:12345");
+		assertEquals("http://example.com/b", shadowOf(page).getLastLoadedUrl());
+	}
+
+	@Test
+	public void closeRemovesThePageAndTellsTheGame() {
+		fire("opne_url_event", 0, "http://example.com/");
+		activity.backButton.performClick();
+		assertEquals(0, activity.m_webLayout.getChildCount());
+		assertEquals("web_closed|0|1", NativeGameLib.sent.get(0));
+	}
+
+	private static void idleUntil(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertTrue(done.getAsBoolean());
+	}
+
+	/** Runs the update from the prompt to the install check, with the archive the device reports. */
+	private Intent update(byte[] apk, String archivePackage, Signature archiveSignature) throws Exception {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/science.apk", exchange -> {
+			exchange.sendResponseHeaders(200, apk.length);
+			exchange.getResponseBody().write(apk);
+			exchange.close();
+		});
+		server.start();
+		try {
+			File saved = new File(Environment.getExternalStorageDirectory(), "download/science.apk");
+			PackageInfo archive = new PackageInfo();
+			archive.packageName = archivePackage;
+			archive.signatures = new Signature[] {archiveSignature};
+			shadowOf(activity.getPackageManager()).setPackageArchiveInfo(saved.getPath(), archive);
+			fire("game_event", 2, "http://127.0.0.1:" + server.getAddress().getPort() + "/science.apk");
+			AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+			prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			ProgressBar bar = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.updateProgress);
+			idleUntil(() -> "文件下载完成,正在安装更新".equals(ShadowToast.getTextOfLatestToast()));
+			assertArrayEquals(apk, Files.readAllBytes(saved.toPath()));
+			assertTrue(bar.getProgress() > 0);
+			return shadowOf(activity).getNextStartedActivity();
+		} finally {
+			server.stop(0);
+		}
+	}
+
+	@Test
+	public void updateDownloadsTheApkAndInstallsOnlyOneSignedLikeThisApp() throws Exception {
+		Signature ours = new Signature("0a0b0c");
+		shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName()).signatures =
+				new Signature[] {ours};
+		byte[] apk = new byte[5000];
+		apk[4999] = 7;
+		assertNull(update(apk, activity.getPackageName(), new Signature("0d0e0f")));
+		assertNull(update(apk, "com.other.app", ours));
+		assertTrue(!ShadowProcess.wasKilled(Process.myPid()));
+		Intent install = update(apk, activity.getPackageName(), ours);
+		assertEquals(Intent.ACTION_VIEW, install.getAction());
+		assertEquals("application/vnd.android.package-archive", install.getType());
+		assertTrue(ShadowProcess.wasKilled(Process.myPid()));
+	}
+
+	@Test
+	public void updateWithoutStorageShowsTheError() throws Exception {
+		fire("game_event", 2, "http://127.0.0.1:1/science.apk");
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idleUntil(() -> "下载出错".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
 	}
 }
