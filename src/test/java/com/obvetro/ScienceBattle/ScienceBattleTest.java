@@ -2,6 +2,7 @@ package com.obvetro.ScienceBattle;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -11,6 +12,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
@@ -152,7 +154,7 @@ public class ScienceBattleTest {
 		apk[4999] = 7;
 		assertNull(update(apk, activity.getPackageName(), new Signature("0d0e0f")));
 		assertNull(update(apk, "com.other.app", ours));
-		assertTrue(!ShadowProcess.wasKilled(Process.myPid()));
+		assertFalse(ShadowProcess.wasKilled(Process.myPid()));
 		Intent install = update(apk, activity.getPackageName(), ours);
 		assertEquals(Intent.ACTION_VIEW, install.getAction());
 		assertEquals("application/vnd.android.package-archive", install.getType());
@@ -165,5 +167,47 @@ public class ScienceBattleTest {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idleUntil(() -> "下载出错".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
+	}
+
+	@Test
+	public void textWidthIsSentBackAndABadValueSendsNothing() {
+		fire("get_font_width_event", 0, "Hello");
+		fire("get_font_width_event", 0, "Hello,Arial,big");
+		assertTrue(NativeGameLib.sent.isEmpty());
+		fire("get_font_width_event", 0, "Hello,Arial,24");
+		String[] sent = NativeGameLib.sent.get(0).split("\\|");
+		assertEquals("get_font_width_event", sent[0]);
+		assertTrue(Integer.parseInt(sent[1]) > 0);
+		assertEquals("123", sent[2]);
+	}
+
+	@Test
+	public void paymentStartsThePartnerWithTheFiveFieldsAndNotWithFewer() {
+		fire("pay_for_event", 0, "g1@6.00@gold@des");
+		assertNull(shadowOf(activity).getNextStartedActivity());
+		fire("pay_for_event", 0, "g1@6.00@gold@100 gold@http://localhost/cb");
+		Intent pay = shadowOf(activity).getNextStartedActivity();
+		assertEquals(ExternalPartner.class.getName(), pay.getComponent().getClassName());
+		assertEquals("g1", pay.getStringExtra("goodId"));
+		assertEquals("6.00", pay.getStringExtra("price"));
+		assertEquals("gold", pay.getStringExtra("goodName"));
+		assertEquals("100 gold", pay.getStringExtra("des"));
+		assertEquals("http://localhost/cb", pay.getStringExtra("callBackUrl"));
+	}
+
+	@Test
+	public void screenSizeIsStoredFromType1Only() {
+		fire("game_event", 1, "1024, 600,x");
+		fire("game_event", 3, "1,2,3");
+		assertEquals(1024, activity.m_width);
+		assertEquals(600, activity.m_height);
+	}
+
+	@Test
+	public void uninstallOpensTheSystemPromptForThisPackage() {
+		activity.uninstallAPK();
+		Intent uninstall = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_DELETE, uninstall.getAction());
+		assertEquals(Uri.parse("package:com.obvetro.ScienceBattle"), uninstall.getData());
 	}
 }
