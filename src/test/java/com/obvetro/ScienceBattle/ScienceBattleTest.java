@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static com.obvetro.ScienceBattle.Start.fire;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -22,16 +23,13 @@ import android.widget.ImageButton;
 import android.widget.ProgressBar;
 
 import com.alipay.android.msp.demo.ExternalPartner;
-import com.norberen.game.event.EventManager;
-import com.norberen.game.event.SBEventObject;
+import com.norberen.game.event.EventManagerTest;
 
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
-import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.cocos2dx.lib.NativeGameLib;
@@ -54,21 +52,11 @@ public class ScienceBattleTest {
 
 	@Before
 	public void launch() throws Exception {
-		Field handlers = EventManager.class.getDeclaredField("registerEvents");
-		handlers.setAccessible(true);
-		((Map<?, ?>) handlers.get(null)).clear();
+		EventManagerTest.clearHandlers();
 		NativeGameLib.sent.clear();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		controller = Robolectric.buildActivity(ScienceBattle.class).setup();
 		activity = controller.get();
-	}
-
-	private static void fire(String name, int type, String value) {
-		SBEventObject obj = new SBEventObject();
-		obj.type = type;
-		obj.value = value;
-		EventManager.fireEventWithObject(name, obj);
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	@Test

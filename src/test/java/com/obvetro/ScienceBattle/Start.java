@@ -36,13 +36,18 @@ public class Start {
 			if (part.length < 3) {
 				continue;
 			}
-			SBEventObject obj = new SBEventObject();
-			obj.type = Integer.parseInt(part[1].trim());
-			obj.value = part[2];
 			System.out.println("game -> " + line);
-			EventManager.fireEventWithObject(part[0], obj);
-			shadowOf(Looper.getMainLooper()).idle();
+			fire(part[0], Integer.parseInt(part[1].trim()), part[2]);
 		}
 		controller.pause().destroy();
+	}
+
+	/** Fires an event the way the native game does, then lets the main looper run. */
+	static void fire(String name, int type, String value) {
+		SBEventObject obj = new SBEventObject();
+		obj.type = type;
+		obj.value = value;
+		EventManager.fireEventWithObject(name, obj);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 }

@@ -19,7 +19,12 @@ public class EventManagerTest {
 	private final List<String> ran = new ArrayList<String>();
 
 	@Before
-	public void clearHandlers() throws Exception {
+	public void reset() throws Exception {
+		clearHandlers();
+	}
+
+	/** EventManager's handler map is static and outlives a test. */
+	public static void clearHandlers() throws Exception {
 		Field handlers = EventManager.class.getDeclaredField("registerEvents");
 		handlers.setAccessible(true);
 		((Map<?, ?>) handlers.get(null)).clear();
