@@ -34,6 +34,7 @@ import com.norberen.game.event.SBEventObject2;
 import com.umeng.analytics.game.UMGameAgent;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -210,6 +211,8 @@ public class ScienceBattle extends Cocos2dxActivity implements ExcuteEventInterf
 		// Only the most recent overlay is removed, and native code is then told with value "1"
 		// that the page closed.
 		m_webLayout.removeView(topLayout);
+		// The page's web view is the layout's first child; destroying it ends its page and scripts.
+		((WebView) topLayout.getChildAt(0)).destroy();
 		topLayout.destroyDrawingCache();
 		topLayout.removeView(backButton);
 		backButton.destroyDrawingCache();
@@ -402,8 +405,8 @@ public class ScienceBattle extends Cocos2dxActivity implements ExcuteEventInterf
 					URL url = new URL(downLoadPath);
 					// 创建连接
 					HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-					// A read that stalls for more than 5 seconds throws IOException, which is only
-					// printed.
+					// A read that stalls for more than 5 seconds throws IOException, which ends the
+					// download with the error dialog.
 					conn.setReadTimeout(5 * 1000);
 					conn.setRequestMethod("GET");
 					
@@ -463,10 +466,20 @@ public class ScienceBattle extends Cocos2dxActivity implements ExcuteEventInterf
 				}
 			} catch (MalformedURLException e) {
 				e.printStackTrace();
+				downloadFailed();
 			} catch (IOException e) {
 				e.printStackTrace();
+				downloadFailed();
 			}
 			
+		}
+
+		// A failed download closes the progress dialog and shows the same error as missing storage.
+		private void downloadFailed() {
+			downLoadDialog.dismiss();
+			Message message = new Message();
+			message.obj = DOWN_SD_ERROR;
+			handler.sendMessage(message);
 		}
 
 	}
@@ -491,7 +504,23 @@ public class ScienceBattle extends Cocos2dxActivity implements ExcuteEventInterf
 	 * 安装APK
 	 */
 	private void installAPK() {
-		File apkfile = new File(fileSavePath, apkFileName + ".apk");
+		// The download is copied into this app's own files folder, where no other app can replace
+		// it, and that copy is both checked and handed to the installer, which may read it.
+		File apkfile = new File(context.getFilesDir(), apkFileName + ".apk");
+		try {
+			InputStream is = new FileInputStream(new File(fileSavePath, apkFileName + ".apk"));
+			FileOutputStream fos = new FileOutputStream(apkfile);
+			byte buf[] = new byte[1024];
+			for (int numread; (numread = is.read(buf)) > 0;) {
+				fos.write(buf, 0, numread);
+			}
+			fos.close();
+			is.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+			return;
+		}
+		apkfile.setReadable(true, false);
 		// Only an APK with this app's package name and the same signing certificates is passed to
 		// the installer.
 		if (apkfile.exists() && isSignedLikeThisApp(apkfile)) {

@@ -3,6 +3,7 @@ package com.obvetro.ScienceBattle;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -10,6 +11,7 @@ import static com.obvetro.ScienceBattle.Start.fire;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
@@ -30,6 +32,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.cocos2dx.lib.NativeGameLib;
@@ -40,6 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
@@ -115,10 +119,11 @@ public class ScienceBattleTest {
 		server.start();
 		try {
 			File saved = new File(Environment.getExternalStorageDirectory(), "download/science.apk");
+			File checked = new File(activity.getFilesDir(), "science.apk");
 			PackageInfo archive = new PackageInfo();
 			archive.packageName = archivePackage;
 			archive.signatures = new Signature[] {archiveSignature};
-			shadowOf(activity.getPackageManager()).setPackageArchiveInfo(saved.getPath(), archive);
+			shadowOf(activity.getPackageManager()).setPackageArchiveInfo(checked.getPath(), archive);
 			fire("game_event", 2, "http://127.0.0.1:" + server.getAddress().getPort() + "/science.apk");
 			AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
 			prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -126,6 +131,7 @@ public class ScienceBattleTest {
 			ProgressBar bar = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.updateProgress);
 			idleUntil(() -> "文件下载完成,正在安装更新".equals(ShadowToast.getTextOfLatestToast()));
 			assertArrayEquals(apk, Files.readAllBytes(saved.toPath()));
+			assertArrayEquals(apk, Files.readAllBytes(checked.toPath()));
 			assertTrue(bar.getProgress() > 0);
 			return shadowOf(activity).getNextStartedActivity();
 		} finally {
@@ -146,15 +152,32 @@ public class ScienceBattleTest {
 		Intent install = update(apk, activity.getPackageName(), ours);
 		assertEquals(Intent.ACTION_VIEW, install.getAction());
 		assertEquals("application/vnd.android.package-archive", install.getType());
+		assertEquals(new File(activity.getFilesDir(), "science.apk").getPath(), install.getData().getPath());
 		assertTrue(ShadowProcess.wasKilled(Process.myPid()));
 	}
 
 	@Test
-	public void updateWithoutStorageShowsTheError() throws Exception {
+	public void updateWithoutStorageOrWithAFailedDownloadShowsTheError() throws Exception {
 		fire("game_event", 2, "http://127.0.0.1:1/science.apk");
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idleUntil(() -> "下载出错".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
+
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		// The server has no context, so it answers the download with 404.
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.start();
+		try {
+			fire("game_event", 2, "http://127.0.0.1:" + server.getAddress().getPort() + "/science.apk");
+			ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			idleUntil(() -> "下载出错".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
+			List<Dialog> shown = ShadowDialog.getShownDialogs();
+			Dialog download = shown.get(shown.size() - 2);
+			assertNotNull(download.findViewById(R.id.updateProgress));
+			assertFalse(download.isShowing());
+		} finally {
+			server.stop(0);
+		}
 	}
 
 	@Test
