@@ -507,15 +507,12 @@ public class ScienceBattle extends Cocos2dxActivity implements ExcuteEventInterf
 		// The download is copied into this app's own files folder, where no other app can replace
 		// it, and that copy is both checked and handed to the installer, which may read it.
 		File apkfile = new File(context.getFilesDir(), apkFileName + ".apk");
-		try {
-			InputStream is = new FileInputStream(new File(fileSavePath, apkFileName + ".apk"));
-			FileOutputStream fos = new FileOutputStream(apkfile);
+		try (InputStream is = new FileInputStream(new File(fileSavePath, apkFileName + ".apk"));
+				FileOutputStream fos = new FileOutputStream(apkfile)) {
 			byte buf[] = new byte[1024];
 			for (int numread; (numread = is.read(buf)) > 0;) {
 				fos.write(buf, 0, numread);
 			}
-			fos.close();
-			is.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 			return;
