@@ -277,8 +277,8 @@ public class ScienceBattle extends Cocos2dxActivity implements ExcuteEventInterf
 	}
 
 	/**
-	 * msg.obj must be an Integer code. 3 shows the update prompt, and 100, 101 and 102 match
-	 * DOWN_FINISH, DOWN and DOWN_SD_ERROR.
+	 * msg.obj must be an Integer code: 3 shows the update prompt, the others are DOWN, DOWN_FINISH
+	 * and DOWN_SD_ERROR.
 	 */
 	Handler handler = new Handler() {
 
@@ -292,7 +292,7 @@ public class ScienceBattle extends Cocos2dxActivity implements ExcuteEventInterf
 				showUpdateVersionDialog();
 				break;
 			
-			case 101: // DOWN
+			case DOWN:
 			{
 				System.out.println("progress----:"+progress);
 				// progressBar exists only after showDownloadDialog has run.
@@ -300,11 +300,11 @@ public class ScienceBattle extends Cocos2dxActivity implements ExcuteEventInterf
 				break;
 			}
 			
-			case 100: // DOWN_FINISH
+			case DOWN_FINISH:
 				Toast.makeText(context, "文件下载完成,正在安装更新", Toast.LENGTH_SHORT).show();
 				installAPK();
 				break;
-			case 102: // DOWN_SD_ERROR
+			case DOWN_SD_ERROR:
 			{
 				AlertDialog.Builder builder = new AlertDialog.Builder(context);
 				builder.setTitle("下载出错");
