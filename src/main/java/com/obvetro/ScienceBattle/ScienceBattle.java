@@ -131,9 +131,6 @@ public class ScienceBattle extends Cocos2dxActivity implements ExcuteEventInterf
 			public void run() {
 				WebView m_webView = new WebView(scienceBattle);
 				
-				int m_width_ = m_width;
-				int m_height_ = m_height;
-				
 				LinearLayout.LayoutParams mWebViewLP = new LinearLayout.LayoutParams(
 						ViewGroup.LayoutParams.MATCH_PARENT,
 						ViewGroup.LayoutParams.MATCH_PARENT
@@ -182,7 +179,6 @@ public class ScienceBattle extends Cocos2dxActivity implements ExcuteEventInterf
 		        backButton.setBackgroundColor(0xE0000000);
 		        WindowManager wm = (WindowManager) scienceBattle.getContext().getSystemService(Context.WINDOW_SERVICE);  
 		        int webView_w = wm.getDefaultDisplay().getWidth();  
-		        int webView_h = wm.getDefaultDisplay().getHeight();  
 		        // Places the close button 160 px left of the right edge; on a 720 px wide display
 		        // it sits at x = 560.
 		        backButton.setX(webView_w-160);
@@ -362,7 +358,7 @@ public class ScienceBattle extends Cocos2dxActivity implements ExcuteEventInterf
 		builder.setTitle("正在更新");
 		final LayoutInflater inflater = LayoutInflater.from(context);
 		View v = inflater.inflate(R.layout.downloaddialog, null);
-		progressBar = (ProgressBar) v.findViewById(R.id.updateProgress);
+		progressBar = v.findViewById(R.id.updateProgress);
 		builder.setView(v);
 		builder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
