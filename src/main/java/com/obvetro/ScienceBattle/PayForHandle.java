@@ -14,12 +14,12 @@ public class PayForHandle implements ExcuteEventInterface {
 		System.out.println("[PayForHandle enter]");
 		// The value is "goodId@price@goodName@des@callBackUrl", so no field may contain @. Fewer
 		// than five fields throws before any activity starts.
-		String [] temp = obj.value.split("@");
-		String goodId = temp[0];
-		String price = temp[1];
-		String goodName = temp[2];
-		String des = temp[3];
-		String callBackUrl = temp[4];
+		String [] fields = obj.value.split("@");
+		String goodId = fields[0];
+		String price = fields[1];
+		String goodName = fields[2];
+		String des = fields[3];
+		String callBackUrl = fields[4];
 		
 		System.out.println("callBackUrl::"+callBackUrl);
 

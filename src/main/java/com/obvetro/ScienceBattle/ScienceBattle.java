@@ -237,7 +237,7 @@ public class ScienceBattle extends Cocos2dxActivity implements ExcuteEventInterf
 
 	/**
 	 * For type 1 the value is "width,height,..." and needs at least three comma parts, since the
-	 * log reads a[2]. For type 2 the value is the APK URL and starts the update prompt. Other
+	 * log reads parts[2]. For type 2 the value is the APK URL and starts the update prompt. Other
 	 * types are ignored.
 	 */
 	public void excuteEvent(SBEventObject obj) throws Exception {
@@ -245,10 +245,10 @@ public class ScienceBattle extends Cocos2dxActivity implements ExcuteEventInterf
 		
 		if(type == 1) // 屏幕尺寸
 		{
-			String []a = obj.value.split(",");
-			m_width = Integer.parseInt(a[0].trim());
-			m_height = Integer.parseInt(a[1].trim());
-			System.out.println("--------------"+a[0]+":"+a[1]+":"+a[2]);
+			String []parts = obj.value.split(",");
+			m_width = Integer.parseInt(parts[0].trim());
+			m_height = Integer.parseInt(parts[1].trim());
+			System.out.println("--------------"+parts[0]+":"+parts[1]+":"+parts[2]);
 		}
 		else if(type == 2) // 地址
 		{

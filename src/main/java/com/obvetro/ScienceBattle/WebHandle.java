@@ -11,9 +11,9 @@ public class WebHandle implements ExcuteEventInterface {
 	@Override
 	public void excuteEvent(SBEventObject e) throws Exception {
 		// The event's value is passed to openUrl unchanged, with no null check.
-		String temp=e.value;
-		System.out.println("open url:" + temp);
-		ScienceBattle.scienceBattle.openUrl(temp);
+		String url=e.value;
+		System.out.println("open url:" + url);
+		ScienceBattle.scienceBattle.openUrl(url);
 
 	}
 

@@ -21,10 +21,10 @@ public class FontTool implements  ExcuteEventInterface{
 	public void excuteEvent(SBEventObject obj) throws Exception {
 		// The value is split on commas into text, font name and size, so the text must hold no
 		// comma. Fewer than three parts throws, and EventManager only logs it.
-		String [] temp = obj.value.split(",");
-		String pString = temp[0];
-		String pFontName = temp[1];
-		int pFontSize = Integer.parseInt(temp[2]);
+		String [] parts = obj.value.split(",");
+		String pString = parts[0];
+		String pFontName = parts[1];
+		int pFontSize = Integer.parseInt(parts[2]);
 		
 		// Width is fixed at 0 here, so the measured width below is always used.
 		int pHorizontalAlignment=15;
@@ -52,9 +52,9 @@ public class FontTool implements  ExcuteEventInterface{
         } else {
             for (String line : lines) {
                 // Measured width is rounded up to whole pixels; for example, 52.3 becomes 53.
-                int temp1 = (int) Math.ceil(pPaint.measureText(line, 0, line.length()));
-                if (temp1 > maxContentWidth) {
-                    maxContentWidth = temp1;
+                int lineWidth = (int) Math.ceil(pPaint.measureText(line, 0, line.length()));
+                if (lineWidth > maxContentWidth) {
+                    maxContentWidth = lineWidth;
                 }
             }
         }
